@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -97,23 +96,21 @@ class KioskTest {
         val maintenance = shadowOf(app).nextStartedActivity
         assertFalse(maintenance.hasExtra(ConfigActivity.EXTRA_FIRST_RUN))
 
-        val wrong = config(maintenance)
-        val (url, pin) = views<EditText>(wrong)
-        val (save, cancel) = views<Button>(wrong)
-        url.setText("http://127.0.0.1:9/new")
-        pin.setText("000000")
-        save.performClick()
+        val wrong = saveInMaintenance(maintenance, "http://127.0.0.1:9/new", "000000")
         assertTrue("✗ PIN 错误" in texts(wrong))
-        cancel.performClick()
+        views<Button>(wrong)[1].performClick()  // cancel
         assertTrue(wrong.isFinishing && !kiosk.isFinishing)
         assertEquals("http://127.0.0.1:9/old", Prefs.getKioskUrl(app))
 
-        val right = config(maintenance)
-        val (url2, pin2) = views<EditText>(right)
-        url2.setText("http://127.0.0.1:9/new")
-        pin2.setText("462380")
-        views<Button>(right).first().performClick()
+        saveInMaintenance(maintenance, "http://127.0.0.1:9/new", "462380")
         assertEquals("http://127.0.0.1:9/new", Prefs.getKioskUrl(app))
+    }
+
+    private fun saveInMaintenance(intent: Intent, url: String, pin: String) = config(intent).also {
+        val (urlField, pinField) = views<EditText>(it)
+        urlField.setText(url)
+        pinField.setText(pin)
+        views<Button>(it).first().performClick()
     }
 
     private fun launch(): MainActivity {
@@ -134,8 +131,5 @@ class KioskTest {
     private fun texts(activity: Activity) = views<TextView>(activity).map { it.text.toString() }
 
     private inline fun <reified T : View> views(activity: Activity): List<T> =
-        all(activity.findViewById<View>(android.R.id.content)!!).filterIsInstance<T>()
-
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+        viewsBelow(activity.findViewById<View>(android.R.id.content)!!).filterIsInstance<T>()
 }

@@ -48,20 +48,21 @@ class Start {
             val type = Class.forName(component.className) as Class<Activity>
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             println("== ${type.simpleName}" + if (activity.isFinishing) " (finished)" else "")
-            show(activity.findViewById<View>(android.R.id.content)!!)
+            for (view in viewsBelow(activity.findViewById<View>(android.R.id.content)!!)) {
+                when (view) {
+                    is WebView -> println("WebView loads ${shadowOf(view).lastLoadedUrl}")
+                    is TextView -> println("[${view.javaClass.simpleName}] ${view.text}")
+                }
+            }
             drainUpdates()
             intent = shadowOf(app).nextStartedActivity
         }
     }
-
-    private fun show(view: View) {
-        when (view) {
-            is WebView -> println("WebView loads ${shadowOf(view).lastLoadedUrl}")
-            is TextView -> println("[${view.javaClass.simpleName}] ${view.text}")
-            is ViewGroup -> (0 until view.childCount).forEach { show(view.getChildAt(it)) }
-        }
-    }
 }
+
+/** [view] and every view below it. */
+fun viewsBelow(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { viewsBelow(view.getChildAt(it)) } else emptyList()
 
 /** Waits for UpdateChecker's work: the check, then the download that it queues. */
 fun drainUpdates() {
