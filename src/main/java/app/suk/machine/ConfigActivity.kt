@@ -80,7 +80,7 @@ class ConfigActivity : AppCompatActivity() {
 
         vbox.addView(label("服务器地址 / Kiosk URL"))
         urlInput = EditText(this).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setText(Prefs.getKioskUrl(this@ConfigActivity))
             setTextColor(Color.parseColor("#e5c888"))
             setHintTextColor(Color.parseColor("#8a6628"))
@@ -108,7 +108,7 @@ class ConfigActivity : AppCompatActivity() {
                 setBackgroundColor(Color.parseColor("#1a1410"))
                 setPadding(24, 24, 24, 24)
                 textSize = 22f
-                hint = "6 位 PIN (默认 462380)"
+                hint = "6 位 PIN"
                 isSingleLine = true
                 // Caps entry at 6 characters, the length of every accepted PIN.
                 filters = arrayOf(InputFilter.LengthFilter(6))

@@ -31,7 +31,7 @@ class SukApplication : Application() {
                 prefs.edit()
                     .putLong("last_crash_at", System.currentTimeMillis())
                     .putString("last_crash_msg", e.message ?: e.javaClass.simpleName)
-                    .apply()
+                    .commit()
             } catch (persistError: Throwable) {
                 Log.w(TAG, "Failed to persist crash log", persistError)
             }

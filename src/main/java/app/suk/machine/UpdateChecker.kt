@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.os.Build
 import android.util.Log
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -80,7 +81,7 @@ object UpdateChecker {
     private fun check(ctx: Context): UpdateInfo? {
         // 后台地址取 kioskUrl 的 origin 部分
         val base = extractOrigin(Prefs.getKioskUrl(ctx))
-        val currentCode = 3
+        val currentCode = PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0))
         val endpoint = URL("$base/api/version?current_code=$currentCode")
         Log.i(TAG, "Checking update: $endpoint")
 

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -65,6 +67,8 @@ class KioskTest {
         val setup = config(shadowOf(app).nextStartedActivity)
         val url = views<EditText>(setup).single()
         val save = views<Button>(setup).single()
+        // What a soft keyboard is told: a text field, so it shows and the URL can be typed.
+        assertEquals(InputType.TYPE_CLASS_TEXT, EditorInfo().also { url.onCreateInputConnection(it) }.inputType and InputType.TYPE_MASK_CLASS)
 
         url.setText("")
         save.performClick()
@@ -98,6 +102,7 @@ class KioskTest {
 
         val wrong = saveInMaintenance(maintenance, "http://127.0.0.1:9/new", "000000")
         assertTrue("✗ PIN 错误" in texts(wrong))
+        assertFalse("462380" in views<EditText>(wrong)[1].hint)
         views<Button>(wrong)[1].performClick()  // cancel
         assertTrue(wrong.isFinishing && !kiosk.isFinishing)
         assertEquals("http://127.0.0.1:9/old", Prefs.getKioskUrl(app))

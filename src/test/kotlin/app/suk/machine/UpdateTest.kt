@@ -73,6 +73,11 @@ class UpdateTest {
         serve(3)
         assertNull(check())
         assertFalse(UpdateChecker.shouldCheck(app))
+        // Once the host has installed code 4, the backend is told 4, and its code 4 is no update.
+        backend.stop(0)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 4
+        serve(4)
+        assertNull(check())
     }
 
     @Test
