@@ -20,7 +20,7 @@ object Prefs {
         val u = get(ctx).getString(KEY_KIOSK_URL, null)
         // A missing or blank stored value falls back to the built-in URL. This means the getter
         // never returns an empty string.
-        return if (u.isNullOrBlank()) "https://kiosk.example/machine" else u
+        return if (u.isNullOrBlank()) BuildConfig.DEFAULT_KIOSK_URL else u
     }
 
     /**
