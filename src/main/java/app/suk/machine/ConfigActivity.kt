@@ -148,7 +148,7 @@ class ConfigActivity : AppCompatActivity() {
 
         // Footer version
         vbox.addView(TextView(this).apply {
-            text = "SUK Machine · v1.0.2 (build 3)\n© Acme Roastery · Premium Capsule Kiosk"
+            text = "SUK Machine · v${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})\n© Acme Roastery · Premium Capsule Kiosk"
             setTextColor(Color.parseColor("#c9a961"))
             alpha = 0.4f
             textSize = 11f

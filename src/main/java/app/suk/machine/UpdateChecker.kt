@@ -89,7 +89,7 @@ object UpdateChecker {
             connectTimeout = 8_000
             readTimeout = 8_000
             requestMethod = "GET"
-            setRequestProperty("User-Agent", "SUK-Machine/1.0.2")
+            setRequestProperty("User-Agent", "SUK-Machine/${BuildConfig.VERSION_NAME}")
         }
         if (conn.responseCode != 200) {
             Log.w(TAG, "Update check returned ${conn.responseCode}")
