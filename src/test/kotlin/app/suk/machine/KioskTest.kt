@@ -1,7 +1,6 @@
 package app.suk.machine
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.text.InputType
@@ -38,7 +37,7 @@ class KioskTest {
             (app as SukApplication).onCreate()
             val crash = IllegalStateException("boom")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
-            val prefs = app.getSharedPreferences("suk_machine_prefs", Context.MODE_PRIVATE)
+            val prefs = Prefs.get(app)
             assertEquals("boom", prefs.getString("last_crash_msg", null))
             assertTrue(prefs.getLong("last_crash_at", 0) > 0)
             assertEquals(listOf(crash), handedOn)
